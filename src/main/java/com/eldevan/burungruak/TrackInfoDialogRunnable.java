@@ -1,0 +1,32 @@
+package com.eldevan.burungruak;
+
+/**
+ * Matches TrackInfoListenerImpl with no metadata, taking only title and description from the item.
+ * Here access$5500 runs before the fields are filled rather than after.
+ */
+final class TrackInfoDialogRunnable implements Runnable
+{
+    final AudioItem item;
+    final Audioplayer_1606538073_9aaa3073a8 audioplayer;
+    
+    TrackInfoDialogRunnable(final Audioplayer_1606538073_9aaa3073a8 audioplayer, final AudioItem item) {
+        this.audioplayer = audioplayer;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        this.audioplayer.removeDialog(3);
+        Audioplayer_1606538073_9aaa3073a8.access$5300(this.audioplayer);
+        Audioplayer_1606538073_9aaa3073a8.access$5500(this.audioplayer);
+        this.audioplayer.infoTitle = this.item.title;
+        this.audioplayer.infoArtist = "";
+        this.audioplayer.infoAlbum = "";
+        this.audioplayer.infoYear = "";
+        this.audioplayer.infoComment = "";
+        this.audioplayer.infoDescription = this.item.description;
+        Audioplayer_1606538073_9aaa3073a8.access$5100(this.audioplayer);
+        this.audioplayer.trackInfoReady = true;
+        this.audioplayer.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.eldevan.burungruak;
+
+/**
+ * Passes the loaded track for this item back to the player.
+ */
+final class TrackLoadCallbackImpl implements TrackLoader.TrackLoadCallback
+{
+    final AudioItem item;
+    final Audioplayer_1606538073_9aaa3073a8 audioplayer;
+    
+    TrackLoadCallbackImpl(final Audioplayer_1606538073_9aaa3073a8 audioplayer, final AudioItem item) {
+        this.audioplayer = audioplayer;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackLoaded(final TrackResult trackResult) {
+        Audioplayer_1606538073_9aaa3073a8.access$3300(this.audioplayer, this.item, trackResult);
+    }
+    
+    @Override
+    public final void onStatus(final String s, final int n) {
+        // Only codes -3 and -1 record the message as trackLoadError; other codes are ignored.
+        if (n == -3 || n == -1) {
+            this.audioplayer.trackLoadError = s;
+        }
+    }
+}
