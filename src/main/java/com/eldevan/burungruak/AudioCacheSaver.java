@@ -92,7 +92,7 @@ public class AudioCacheSaver
                     if (intent != null) {
                         i.putExtras(intent.getExtras());
                     }
-                    localBroadcastManager.a(i);
+                    localBroadcastManager.sendBroadcast(i);
                 } else {
                     Intent i = new Intent();
                     i.setAction("com.eldevan.burungruak.AudioCacheSaver.broadcast.SAVED");
@@ -100,7 +100,7 @@ public class AudioCacheSaver
                     if (intent != null) {
                         i.putExtras(intent.getExtras());
                     }
-                    localBroadcastManager.a(i);
+                    localBroadcastManager.sendBroadcast(i);
                 }
                 // Only reached after a normal return, so an IOException leads to ERROR.
                 broadcasted = true;
@@ -115,7 +115,7 @@ public class AudioCacheSaver
             if (intent != null) {
                 i.putExtras(intent.getExtras());
             }
-            localBroadcastManager.a(i);
+            localBroadcastManager.sendBroadcast(i);
         }
         // Leave the foreground state that onStartCommand entered for this start.
         if (foreground) {

@@ -42,7 +42,7 @@ public class AudioCacheUpdater
         if (workIntent != null) {
             i.putExtras(workIntent.getExtras());
         }
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -55,7 +55,7 @@ public class AudioCacheUpdater
         if (workIntent != null) {
             i.putExtras(workIntent.getExtras());
         }
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     @Override
@@ -146,7 +146,7 @@ public class AudioCacheUpdater
 
                 // set the cache to downloaded state
                 map.setPath(key, path);
-                map.setCached(key, true);
+                map.setDownloaded(key, true);
                 map.setState(key, CacheItem.State.DOWNLOADED);
 
                 // save the cache to disk
@@ -168,7 +168,7 @@ public class AudioCacheUpdater
                         if (intent != null) {
                             i.putExtras(intent.getExtras());
                         }
-                        localBroadcastManager.a(i);
+                        localBroadcastManager.sendBroadcast(i);
 
                         // Leaving here skips the trailing ERROR broadcast.
                         break handle;

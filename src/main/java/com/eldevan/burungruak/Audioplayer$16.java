@@ -1,10 +1,10 @@
 package com.eldevan.burungruak;
 
 /**
- * Track load callback bound to one player and item; it passes a loaded result to access$3300.
+ * Track load callback bound to one player and item; it passes a loaded result to handleLoadedTrack.
  */
 final class Audioplayer$16
-  implements TrackLoadListener.TrackLoadCallback
+  implements TrackLoader.TrackLoadCallback
 {
   final Audioplayer player;
   final AudioItem item;
@@ -16,9 +16,9 @@ final class Audioplayer$16
   }
   
   @Override
-  public final void onLoaded(TrackResult paramTrackResult)
+  public final void onTrackLoaded(TrackResult paramTrackResult)
   {
-    Audioplayer.access$3300(this.player, this.item, paramTrackResult);
+    this.player.handleLoadedTrack(this.item, paramTrackResult);
   }
   
   @Override

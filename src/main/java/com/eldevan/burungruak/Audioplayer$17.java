@@ -19,28 +19,28 @@ final class Audioplayer$17
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.player.removeDialog(3);
-    Audioplayer.access$5300(this.player);
+    this.player.clearTrackInfoRequest();
     this.player.infoTitle = this.item.title;
     // Null track info still shows the item title and location, with empty text fields rather than
     // null ones.
     if (paramTrackInfo != null)
     {
-      this.player.infoPrimary = paramTrackInfo.primary;
-      this.player.infoSecondary = paramTrackInfo.secondary;
-      this.player.infoDetail = paramTrackInfo.detail;
+      this.player.infoArtist = paramTrackInfo.artist;
+      this.player.infoAlbum = paramTrackInfo.album;
+      this.player.infoYear = paramTrackInfo.year;
     }
     else
     {
-      this.player.infoPrimary = "";
-      this.player.infoSecondary = "";
-      this.player.infoDetail = "";
+      this.player.infoArtist = "";
+      this.player.infoAlbum = "";
+      this.player.infoYear = "";
     }
-    this.player.infoExtra = "";
+    this.player.infoComment = "";
     this.player.infoLocation = this.item.location;
-    Audioplayer.access$5100(this.player);
-    // infoReady is set only after every info field has been filled.
-    this.player.infoReady = true;
-    Audioplayer.access$5500(this.player);
+    this.player.applyTrackInfo();
+    // trackInfoReady is set only after every info field has been filled.
+    this.player.trackInfoReady = true;
+    this.player.prepareTrackInfoDialog();
     this.player.showDialog(2);
   }
 }

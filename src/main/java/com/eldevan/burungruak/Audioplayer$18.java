@@ -20,17 +20,17 @@ final class Audioplayer$18
   public final void run()
   {
     this.player.removeDialog(3);
-    Audioplayer.access$5300(this.player);
-    Audioplayer.access$5500(this.player);
+    this.player.clearTrackInfoRequest();
+    this.player.prepareTrackInfoDialog();
     this.player.infoTitle = this.item.title;
-    this.player.infoPrimary = "";
-    this.player.infoSecondary = "";
-    this.player.infoDetail = "";
-    this.player.infoExtra = "";
+    this.player.infoArtist = "";
+    this.player.infoAlbum = "";
+    this.player.infoYear = "";
+    this.player.infoComment = "";
     this.player.infoLocation = this.item.location;
-    Audioplayer.access$5100(this.player);
-    // infoReady is set only after every info field has been filled.
-    this.player.infoReady = true;
+    this.player.applyTrackInfo();
+    // trackInfoReady is set only after every info field has been filled.
+    this.player.trackInfoReady = true;
     this.player.showDialog(2);
   }
 }

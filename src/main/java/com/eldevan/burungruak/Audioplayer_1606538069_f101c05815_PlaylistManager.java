@@ -268,12 +268,13 @@ public class Audioplayer_1606538069_f101c05815_PlaylistManager
         if (this.cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, compressedPlaylist.id);
+          return;
         }
         else if (compressedPlaylist != null) {
           Resources resources = getResources();
 
           if (resources != null) {
-            this.expander = new Playlist.PlaylistExpander(compressedPlaylist.id, compressedPlaylist.name);
+            this.expander = new Playlist.PlaylistExpander(compressedPlaylist.id, compressedPlaylist.title);
 
             if (this.expander != null) {
               String[] files = resources.getStringArray(filesResId);
@@ -284,7 +285,7 @@ public class Audioplayer_1606538069_f101c05815_PlaylistManager
               this.expander.author = compressedPlaylist.author;
               this.expander.category = compressedPlaylist.category;
               this.expander.version = compressedPlaylist.version;
-              playlist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+              playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
         }

@@ -172,6 +172,7 @@ public class Audioplayer_1606538073_9aaa3073a8_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources resources = this.getResources();
                 if (resources != null) {
@@ -278,20 +279,20 @@ public class Audioplayer_1606538073_9aaa3073a8_PlaylistManager extends IntentSer
                 // the file's age.
                 long now = System.currentTimeMillis();
                 Context context = this;
-                playlistLoader.read(context, filename);
+                playlistLoader.open(context, filename);
                 // Returns null and leaves the status unchanged.
-                if (( playlistLoader.isCancelled() )||( playlistLoader.hasError()) ) {
+                if (( playlistLoader.isCancelled() )||( playlistLoader.isFailed()) ) {
                     return pl;
                 }
                 // Example: saved 90,000,000 ms ago with a maxAge of 86,400,000 gives STALE. A
                 // negative age, meaning the saved time is later than now, is also STALE.
-                long age = now - playlistLoader.savedAtMillis;
+                long age = now - playlistLoader.timestamp;
                 if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
                     setStatus(PlaylistStatus.STALE);
                     return pl;
                 }
 
-                pl = playlistLoader.createPlaylist(this);
+                pl = playlistLoader.load(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(pl);
                 return pl;
@@ -361,7 +362,7 @@ public class Audioplayer_1606538073_9aaa3073a8_PlaylistManager extends IntentSer
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     sendSavedBroadcast(filename);
                     return;

@@ -3,7 +3,7 @@ package com.eldevan.burungruak;
 /**
  * Receives the track-load result for one item and passes it to the outer instance.
  */
-final class Audioplayer_1607927645_0c440952f7$16 implements TrackLoadListener.TrackLoadCallback {
+final class Audioplayer_1607927645_0c440952f7$16 implements TrackLoader.TrackLoadCallback {
 
     final Audioplayer_1607927645_0c440952f7 outer;
     final AudioItem item;
@@ -16,17 +16,17 @@ final class Audioplayer_1607927645_0c440952f7$16 implements TrackLoadListener.Tr
 
     @Override
     public final void onTrackLoaded(TrackResult trackResult) {
-        Audioplayer_1607927645_0c440952f7.access$3300(outer, item, trackResult);
+        outer.handleLoadedTrack(item, trackResult);
     }
 
     @Override
-    public final void onTrackError(String message, int exceptionType) {
-        // Only exception types -3 and -1 record the message. Other types leave trackErrorMessage
+    public final void onStatus(String message, int exceptionType) {
+        // Only exception types -3 and -1 record the message. Other types leave trackLoadError
         // as it was.
         switch(exceptionType) {
             case -3: 
             case -1: 
-                outer.trackErrorMessage = message;
+                outer.trackLoadError = message;
                 break;
         }
     }

@@ -14,25 +14,25 @@ final class Audioplayer_1607927645_0c440952f7$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audioplayer_1607927645_0c440952f7.access$5300(outer);
-        outer.trackTitle = item.title;
+        outer.clearTrackInfoRequest();
+        outer.infoTitle = item.title;
         // A null trackInfo blanks artist, album and year rather than keeping the previous track's
         // values.
         if (trackInfo != null) {
-            outer.trackArtist = trackInfo.artist;
-            outer.trackAlbum = trackInfo.album;
-            outer.trackYear = trackInfo.year;
+            outer.infoArtist = trackInfo.artist;
+            outer.infoAlbum = trackInfo.album;
+            outer.infoYear = trackInfo.year;
         } else {
-            outer.trackArtist = "";
-            outer.trackAlbum = "";
-            outer.trackYear = "";
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoYear = "";
         }
-        outer.trackComment = "";
-        outer.trackDescription = item.description;
-        Audioplayer_1607927645_0c440952f7.access$5100(outer);
+        outer.infoComment = "";
+        outer.infoDescription = item.description;
+        outer.applyTrackInfo();
         // The flag is set only after every detail field has been assigned.
         outer.trackInfoReady = true;
-        Audioplayer_1607927645_0c440952f7.access$5500(outer);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

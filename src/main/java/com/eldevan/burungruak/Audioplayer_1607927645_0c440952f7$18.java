@@ -18,15 +18,15 @@ final class Audioplayer_1607927645_0c440952f7$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audioplayer_1607927645_0c440952f7.access$5300(outer);
-        Audioplayer_1607927645_0c440952f7.access$5500(outer);
-        outer.trackTitle = item.title;
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackYear = "";
-        outer.trackComment = "";
-        outer.trackDescription = item.description;
-        Audioplayer_1607927645_0c440952f7.access$5100(outer);
+        outer.clearTrackInfoRequest();
+        outer.prepareTrackInfoDialog();
+        outer.infoTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoYear = "";
+        outer.infoComment = "";
+        outer.infoDescription = item.description;
+        outer.applyTrackInfo();
         outer.trackInfoReady = true;
         outer.showDialog(2);
     }

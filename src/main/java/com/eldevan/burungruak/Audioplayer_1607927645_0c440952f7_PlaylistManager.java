@@ -90,7 +90,7 @@ public class Audioplayer_1607927645_0c440952f7_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
 
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -139,11 +139,11 @@ public class Audioplayer_1607927645_0c440952f7_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A loader working for a save is not cancelled while status is SAVING, so the file write
         // can finish. Loads are cancelled.
-        if (status != LoadStatus.SAVING &&
-                loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING &&
+                loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isFinished())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -154,7 +154,7 @@ public class Audioplayer_1607927645_0c440952f7_PlaylistManager extends IntentSer
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(LoadStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
 
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // An absent extra means DEFAULT_MAX_AGE. createLoadIntent always passes 0.
@@ -166,7 +166,7 @@ public class Audioplayer_1607927645_0c440952f7_PlaylistManager extends IntentSer
                     // CANCELLED_LOADING even if a playlist was built.
                     if (cancelled || (loader != null && loader.isCancelled()) ||
                                      (expander != null && expander.isCancelled())) {
-                        setStatus(LoadStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                         return;
                     }
@@ -184,21 +184,21 @@ public class Audioplayer_1607927645_0c440952f7_PlaylistManager extends IntentSer
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
-                    setStatus(LoadStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(LoadStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
 
                 // Read once into a local so the same playlist is used for the whole expand.
                 final Playlist currentPlaylist = sharedPlaylist;
                 if (currentPlaylist == null) {
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
 
-                final String playlistId = currentPlaylist.playlistId;
+                final String playlistId = currentPlaylist.id;
                 // All four array ids must be supplied. A missing extra leaves 0, which
                 // getStringArray rejects with Resources.NotFoundException.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -214,14 +214,15 @@ public class Audioplayer_1607927645_0c440952f7_PlaylistManager extends IntentSer
                 Playlist newPlaylist = null;
 
                 if (cancelled) {
-                    setStatus(LoadStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, currentPlaylist.playlistId);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    broadcastError(null, currentPlaylist.id);
+                    return;
                 } else {
                     if (currentPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(
-                                    currentPlaylist.playlistId, currentPlaylist.name);
+                                    currentPlaylist.id, currentPlaylist.title);
                             if (expander != null) {
                                 String[] fileNames = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -236,7 +237,7 @@ public class Audioplayer_1607927645_0c440952f7_PlaylistManager extends IntentSer
                                 expander.tracks = currentPlaylist.tracks;
 
                                 newPlaylist = expander.
-                                        withResources(fileNames, titles, descriptions, types).build();
+                                        expand(fileNames, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -245,13 +246,13 @@ public class Audioplayer_1607927645_0c440952f7_PlaylistManager extends IntentSer
                 // Checked after build, since cancel() can arrive from the main thread while build
                 // runs.
                 if (expander != null && expander.isCancelled()) {
-                    setStatus(LoadStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     return;
                 }
 
                 if (newPlaylist != null) {
-                    setStatus(LoadStatus.EXPANDED);
+                    setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(currentPlaylist);
                     if (newPlaylist != null) {
                         Intent broadcastIntent = new Intent();
@@ -261,7 +262,7 @@ public class Audioplayer_1607927645_0c440952f7_PlaylistManager extends IntentSer
                         // Replaced before sending, so receivers calling getSharedPlaylist see the
                         // expanded playlist.
                         sharedPlaylist = newPlaylist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfterExpanding) {
@@ -270,12 +271,12 @@ public class Audioplayer_1607927645_0c440952f7_PlaylistManager extends IntentSer
                         savePlaylist(newPlaylist, fileName);
                     }
                 } else {
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
 
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(LoadStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // A null sharedPlaylist or file name ends in ERROR_SAVING.
                 savePlaylist(sharedPlaylist, fileName);
@@ -296,8 +297,8 @@ public class Audioplayer_1607927645_0c440952f7_PlaylistManager extends IntentSer
             try {
                 // Time is taken before load(), so age is measured from the start of the load.
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.load(this, fileName);
-                if (loader.isCancelled() || loader.isFinished()) {
+                loader.open(this, fileName);
+                if (loader.isCancelled() || loader.isFailed()) {
                     return null;
                 }
 
@@ -305,12 +306,12 @@ public class Audioplayer_1607927645_0c440952f7_PlaylistManager extends IntentSer
                 // A negative age, meaning a timestamp in the future, also counts as stale.
                 // Example: maxAge 86,400,000 and a file 90,000,000 ms old gives STALE.
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
-                    setStatus(LoadStatus.STALE);
+                    setStatus(PlaylistStatus.STALE);
                     return null;
                 }
 
-                newPlaylist = loader.build(this);
-                setStatus(LoadStatus.FRESH);
+                newPlaylist = loader.load(this);
+                setStatus(PlaylistStatus.FRESH);
 
                 // AudioService is told before the LOADED broadcast, which handlePlaylistLoaded
                 // sends after this returns.
@@ -321,10 +322,10 @@ public class Audioplayer_1607927645_0c440952f7_PlaylistManager extends IntentSer
             } catch (FileNotFoundException e) {
                 // FileNotFoundException extends IOException, so it must be caught first to keep
                 // NOT_FOUND distinct.
-                setStatus(LoadStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return null;
@@ -332,13 +333,13 @@ public class Audioplayer_1607927645_0c440952f7_PlaylistManager extends IntentSer
 
     private void savePlaylist(Playlist playlist, String fileName) {
         if (playlist != null && fileName != null && !"".equals(fileName)) {
-            setStatus(LoadStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             // Replacing the loader field lets onDestroy see the saving loader and leave it alone.
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, fileName);
-                    setStatus(LoadStatus.SAVED);
+                    setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(fileName);
                     return;
                 } catch (IOException e) {
@@ -347,18 +348,18 @@ public class Audioplayer_1607927645_0c440952f7_PlaylistManager extends IntentSer
             }
         }
         // Reached on null or empty input and on any IOException.
-        setStatus(LoadStatus.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(fileName, null);
     }
 
     /**
      * The field feeds broadcasts; the preference feeds readStatus in other components.
      */
-    private void setStatus(LoadStatus status) {
+    private void setStatus(PlaylistStatus status) {
         this.status = status;
         saveStatus(STATUS_KEY, status);
     }
-    private void saveStatus(String key, LoadStatus status) {
+    private void saveStatus(String key, PlaylistStatus status) {
         SharedPreferences settings =
                 getSharedPreferences(PREFS_NAME, 0);
         if (settings != null) {
@@ -372,36 +373,36 @@ public class Audioplayer_1607927645_0c440952f7_PlaylistManager extends IntentSer
         }
     }
 
-    static LoadStatus readStatus(ContextWrapper contextWrapper) {
-        LoadStatus loadStatus = LoadStatus.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus loadStatus = PlaylistStatus.UNKNOWN;
 
         SharedPreferences settings =
                 contextWrapper.getSharedPreferences(PREFS_NAME, 0);
         // With no stored value the result is UNKNOWN. valueOf throws IllegalArgumentException for
-        // a stored name that is no longer a LoadStatus constant, so renaming constants affects
+        // a stored name that is no longer a PlaylistStatus constant, so renaming constants affects
         // stored values.
         if (settings != null && settings.contains(STATUS_KEY)) {
-            loadStatus = LoadStatus.valueOf(
-                    settings.getString(STATUS_KEY, LoadStatus.UNKNOWN.name()));
+            loadStatus = PlaylistStatus.valueOf(
+                    settings.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }
         return loadStatus;
     }
 
     static boolean isLoading(ContextWrapper contextWrapper) {
-        LoadStatus loadStatus = readStatus(contextWrapper);
+        PlaylistStatus loadStatus = readStatus(contextWrapper);
         // EXPANDING counts as loading.
-        return loadStatus == LoadStatus.LOADING || loadStatus == LoadStatus.EXPANDING;
+        return loadStatus == PlaylistStatus.LOADING || loadStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        LoadStatus loadStatus = readStatus(contextWrapper);
-        return loadStatus == LoadStatus.EXPANDING;
+        PlaylistStatus loadStatus = readStatus(contextWrapper);
+        return loadStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper contextWrapper) {
-        LoadStatus loadStatus = readStatus(contextWrapper);
+        PlaylistStatus loadStatus = readStatus(contextWrapper);
         // EXPANDING counts as saving, even when the expand will not save.
-        return loadStatus == LoadStatus.SAVING || loadStatus == LoadStatus.EXPANDING;
+        return loadStatus == PlaylistStatus.SAVING || loadStatus == PlaylistStatus.EXPANDING;
     }
 
     public static String getPackagePrefix() {
@@ -416,7 +417,7 @@ public class Audioplayer_1607927645_0c440952f7_PlaylistManager extends IntentSer
             // Set before sending so receivers see the new playlist.
             sharedPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(broadcastIntent);
         }
     }

@@ -20,12 +20,12 @@ final class Audioplayer_1607927973_298a75f208$16 implements TrackLoader.TrackLoa
     public final void onStatus(String s, int i) {
         // Only codes -3 and -1 store the message; other status codes are ignored.
         if (i == -3 || i == -1) {
-            audioplayer.trackErrorMessage = s;
+            audioplayer.trackLoadError = s;
         }
     }
 
     @Override
-    public final void onTrackLoaded(LoadedTrack loadedtrack) {
+    public final void onTrackLoaded(TrackResult loadedtrack) {
         audioplayer.handleLoadedTrack(item, loadedtrack);
     }
 }

@@ -141,8 +141,8 @@ public class Audioplayer_1607927973_298a75f208_PlaylistManager extends IntentSer
         // are cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (playlistLoader.isRunning() || playlistLoader.isPending()) {
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -196,7 +196,7 @@ public class Audioplayer_1607927973_298a75f208_PlaylistManager extends IntentSer
                         currentPlaylist = playlist;
                         playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(playlistLoadedIntent);
+                        broadcastManager.sendBroadcast(playlistLoadedIntent);
                     }
                 } else {
                     // Status here is whatever loadPlaylist left: STALE, NOT_FOUND or
@@ -206,7 +206,7 @@ public class Audioplayer_1607927973_298a75f208_PlaylistManager extends IntentSer
                     playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(playlistNotLoadedIntent);
+                    broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                 }
             }
 
@@ -238,6 +238,7 @@ public class Audioplayer_1607927973_298a75f208_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     expandedPlaylist = null;
+                    return;
                 } else {
                     if (playlist != null) {
                         Resources resources = this.getResources();
@@ -253,7 +254,7 @@ public class Audioplayer_1607927973_298a75f208_PlaylistManager extends IntentSer
                                 playlistExpander.artwork = playlist.artwork;
                                 playlistExpander.category = playlist.category;
                                 expandedPlaylist = playlistExpander
-                                        .addTracks(files, titles, descriptions, trackTypes).build();
+                                        .expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -274,7 +275,7 @@ public class Audioplayer_1607927973_298a75f208_PlaylistManager extends IntentSer
                         playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(playlistExpandedIntent);
+                        broadcastManager.sendBroadcast(playlistExpandedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -318,7 +319,7 @@ public class Audioplayer_1607927973_298a75f208_PlaylistManager extends IntentSer
                 // Cancel intent received
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -340,7 +341,7 @@ public class Audioplayer_1607927973_298a75f208_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 playlistLoader.open(this, filename);
                 // Returns null and leaves the status at LOADING.
-                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     return playlist;
                 }
                 long loaded = playlistLoader.timestamp;
@@ -351,7 +352,7 @@ public class Audioplayer_1607927973_298a75f208_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = playlistLoader.read(this);
+                playlist = playlistLoader.load(this);
                 // FRESH is set only once the read has succeeded.
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
@@ -379,7 +380,7 @@ public class Audioplayer_1607927973_298a75f208_PlaylistManager extends IntentSer
         playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (playlistLoader != null) {
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException ioe) {
@@ -415,7 +416,7 @@ public class Audioplayer_1607927973_298a75f208_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -433,7 +434,7 @@ public class Audioplayer_1607927973_298a75f208_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 }

@@ -32,9 +32,9 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
      * android.R.id.title is changed, so long titles wrap instead of being cut to one line.
      */
     @Override
-    public final void a(PreferenceViewHolder holder) {
-        super.a(holder);
-        TextView titleView = (TextView) holder.a(android.R.id.title);
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        TextView titleView = (TextView) holder.findViewById(android.R.id.title);
         if (titleView != null) {
             titleView.setSingleLine(false);
         }

@@ -2,7 +2,7 @@ package com.eldevan.burungruak;
 
 /**
  * Matches TrackInfoListenerImpl with no metadata, taking only title and description from the item.
- * Here access$5500 runs before the fields are filled rather than after.
+ * Here prepareTrackInfoDialog runs before the fields are filled rather than after.
  */
 final class TrackInfoDialogRunnable implements Runnable
 {
@@ -17,15 +17,15 @@ final class TrackInfoDialogRunnable implements Runnable
     @Override
     public final void run() {
         this.audioplayer.removeDialog(3);
-        Audioplayer_1606538073_9aaa3073a8.access$5300(this.audioplayer);
-        Audioplayer_1606538073_9aaa3073a8.access$5500(this.audioplayer);
+        this.audioplayer.clearTrackInfoRequest();
+        this.audioplayer.prepareTrackInfoDialog();
         this.audioplayer.infoTitle = this.item.title;
         this.audioplayer.infoArtist = "";
         this.audioplayer.infoAlbum = "";
         this.audioplayer.infoYear = "";
         this.audioplayer.infoComment = "";
         this.audioplayer.infoDescription = this.item.description;
-        Audioplayer_1606538073_9aaa3073a8.access$5100(this.audioplayer);
+        this.audioplayer.applyTrackInfo();
         this.audioplayer.trackInfoReady = true;
         this.audioplayer.showDialog(2);
     }

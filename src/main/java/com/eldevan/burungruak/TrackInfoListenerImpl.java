@@ -16,7 +16,7 @@ final class TrackInfoListenerImpl implements TrackInfoListener
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.audioplayer.removeDialog(3);
-        Audioplayer_1606538073_9aaa3073a8.access$5300(this.audioplayer);
+        this.audioplayer.clearTrackInfoRequest();
         this.audioplayer.infoTitle = this.item.title;
         // Without metadata, artist, album and year are cleared, so values from an earlier track
         // are not kept.
@@ -32,10 +32,10 @@ final class TrackInfoListenerImpl implements TrackInfoListener
         }
         this.audioplayer.infoComment = "";
         this.audioplayer.infoDescription = this.item.description;
-        Audioplayer_1606538073_9aaa3073a8.access$5100(this.audioplayer);
+        this.audioplayer.applyTrackInfo();
         // Set only after every info field has been written.
         this.audioplayer.trackInfoReady = true;
-        Audioplayer_1606538073_9aaa3073a8.access$5500(this.audioplayer);
+        this.audioplayer.prepareTrackInfoDialog();
         this.audioplayer.showDialog(2);
     }
 }

@@ -15,7 +15,7 @@ final class TrackLoadCallbackImpl implements TrackLoader.TrackLoadCallback
     
     @Override
     public final void onTrackLoaded(final TrackResult trackResult) {
-        Audioplayer_1606538073_9aaa3073a8.access$3300(this.audioplayer, this.item, trackResult);
+        this.audioplayer.handleLoadedTrack(this.item, trackResult);
     }
     
     @Override

@@ -1,0 +1,9 @@
+package com.eldevan.burungruak;
+
+/**
+ * Told of every status change of an item in an AudioCacheMap.
+ */
+public interface StatusListener {
+
+    void onStatusChanged(String key, CacheItem.Status state);
+}
