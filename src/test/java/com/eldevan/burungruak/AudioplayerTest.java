@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.media.MediaPlayer;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
@@ -176,5 +178,15 @@ public class AudioplayerTest {
         tap(screen, 0);
         assertEquals(DataSource.toDataSource(screen.cache.getFilePath(server.url("dawn_chorus.mp3"))), playing());
         assertEquals(type.getSimpleName(), "Dawn chorus" + info, info(screen, 0));
+    }
+
+    @Test
+    public void withoutANetworkATapShowsWhyAndPlaysNothing() throws Exception {
+        Audioplayer screen = start(Audioplayer.class).get();
+        shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        tap(screen, 0);
+        assertEquals("No network", ShadowToast.getTextOfLatestToast());
+        assertNull(playing());
+        assertEquals(0, server.requests);
     }
 }

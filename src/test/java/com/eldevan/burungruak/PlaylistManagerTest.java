@@ -2,9 +2,10 @@ package com.eldevan.burungruak;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -36,7 +38,7 @@ public class PlaylistManagerTest {
     static final String PREFIX = Audioplayer_1606538069_f101c05815_PlaylistManager.getPrefix();
 
     AndroidHost host;
-    Context app;
+    Application app;
     final List<String> events = new ArrayList<>();
 
     @Before
@@ -167,51 +169,74 @@ public class PlaylistManagerTest {
         assertFalse(app.getFileStreamPath("list.xml").exists());
     }
 
+    @Test
+    public void theLoaderAndTheExpanderStopOnceCancelled() throws Exception {
+        Playlist playlist = compressed();
+        playlist.tracks.add(new AudioItem("Dawn chorus", "First", "dawn_chorus.mp3"));
+        new Playlist.PlaylistLoader(playlist).save(app, "one.xml");
+        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+        loader.open(app, "one.xml");
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        assertTrue(loader.load(app).tracks.isEmpty());
+
+        Playlist.PlaylistLoader writer = new Playlist.PlaylistLoader(playlist);
+        writer.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        try {
+            writer.save(app, "two.xml");
+            fail();
+        } catch (IOException expected) {
+        }
+        assertFalse(app.getFileStreamPath("two.xml").exists());
+
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("birds", "Birds");
+        expander.cancel();
+        assertTrue(expander.expand(new String[] {"a"}, new String[] {"A"}, new String[] {""}, new String[] {"mp3"})
+                .build().tracks.isEmpty());
+    }
+
     /**
      * A named pipe holds the manager in its read or its write until the test takes its turn.
      */
     @Test
     public void statusReadersFollowTheWork() throws Exception {
-        Context context = app;
-        assertEquals(PlaylistStatus.UNKNOWN, Audioplayer_1606538069_f101c05815_PlaylistManager.readStatus((android.content.ContextWrapper) context));
+        assertEquals(PlaylistStatus.UNKNOWN, Audioplayer_1606538069_f101c05815_PlaylistManager.readStatus(app));
         Audioplayer_1606538069_f101c05815_PlaylistManager.setCurrentPlaylist(compressed());
         send(expand(null));
         assertEquals(PlaylistStatus.EXPANDED, status());
-        assertFalse(Audioplayer_1606538069_f101c05815_PlaylistManager.isExpanding((android.content.ContextWrapper) context));
+        assertFalse(Audioplayer_1606538069_f101c05815_PlaylistManager.isExpanding(app));
 
         File pipe = app.getFileStreamPath("pipe.xml");
         assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
         app.startService(action(PREFIX, Audioplayer_1606538069_f101c05815_PlaylistManager.class, "SAVE").putExtra(EXTRA + "FILENAME", "pipe.xml"));
         host.deliver();
-        byte[] saved;
         awaitStatus(PlaylistStatus.SAVING);
-        assertTrue(Audioplayer_1606538069_f101c05815_PlaylistManager.isSaving((android.content.ContextWrapper) context));
-        assertFalse(Audioplayer_1606538069_f101c05815_PlaylistManager.isLoading((android.content.ContextWrapper) context));
+        assertTrue(Audioplayer_1606538069_f101c05815_PlaylistManager.isSaving(app));
+        assertFalse(Audioplayer_1606538069_f101c05815_PlaylistManager.isLoading(app));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (InputStream in = new FileInputStream(pipe)) {
             for (int b; (b = in.read()) >= 0; ) {
                 bytes.write(b);
             }
         }
-        saved = bytes.toByteArray();
+        byte[] saved = bytes.toByteArray();
         host.settle();
         assertEquals(PlaylistStatus.SAVED, status());
 
         app.startService(load("pipe.xml"));
         host.deliver();
         awaitStatus(PlaylistStatus.LOADING);
-        assertTrue(Audioplayer_1606538069_f101c05815_PlaylistManager.isLoading((android.content.ContextWrapper) context));
-        assertFalse(Audioplayer_1606538069_f101c05815_PlaylistManager.isSaving((android.content.ContextWrapper) context));
+        assertTrue(Audioplayer_1606538069_f101c05815_PlaylistManager.isLoading(app));
+        assertFalse(Audioplayer_1606538069_f101c05815_PlaylistManager.isSaving(app));
         try (OutputStream out = new FileOutputStream(pipe)) {
             out.write(saved);
         }
         host.settle();
         assertEquals(PlaylistStatus.FRESH, status());
-        assertFalse(Audioplayer_1606538069_f101c05815_PlaylistManager.isLoading((android.content.ContextWrapper) context));
+        assertFalse(Audioplayer_1606538069_f101c05815_PlaylistManager.isLoading(app));
     }
 
     PlaylistStatus status() {
-        return Audioplayer_1606538069_f101c05815_PlaylistManager.readStatus((android.content.ContextWrapper) app);
+        return Audioplayer_1606538069_f101c05815_PlaylistManager.readStatus(app);
     }
 
     void awaitStatus(PlaylistStatus expected) throws InterruptedException {
