@@ -31,6 +31,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioplayerTest {
@@ -163,18 +164,21 @@ public class AudioplayerTest {
     public void theOtherScreensListPlayAndShowInfoThroughTheirOwnPieces() throws Exception {
         String common = "|Artist: Burung Ruak\nAlbum: Birdsong\n";
         check(Audioplayer_1606538073_9aaa3073a8.class, common + "Year: 2020\nFirst placeholder track",
-                Audioplayer_1606538073_9aaa3073a8_PlaylistManager.readStatus(host.app).name());
+                () -> Audioplayer_1606538073_9aaa3073a8_PlaylistManager.readStatus(host.app));
         check(Audioplayer_1607927645_0c440952f7.class, common + "Year: 2020\nFirst placeholder track",
-                Audioplayer_1607927645_0c440952f7_PlaylistManager.readStatus(host.app).name());
+                () -> Audioplayer_1607927645_0c440952f7_PlaylistManager.readStatus(host.app));
         check(Audioplayer_1607927973_298a75f208.class, common + "Genre: Other\nFirst placeholder track",
-                Audioplayer_1607927973_298a75f208_PlaylistManager.readStatus(host.app).name());
+                () -> Audioplayer_1607927973_298a75f208_PlaylistManager.readStatus(host.app));
     }
 
-    void check(Class<? extends Audioplayer> type, String info, String statusBefore) throws Exception {
-        assertEquals("UNKNOWN", statusBefore);
+    /**
+     * The screen lists, plays and shows info, and its own manager did its playlist's work.
+     */
+    void check(Class<? extends Audioplayer> type, String info, Supplier<PlaylistStatus> managerStatus) throws Exception {
+        assertEquals(PlaylistStatus.UNKNOWN, managerStatus.get());
         Audioplayer screen = start(type).get();
         assertEquals(TITLES, titles(screen));
-        assertTrue(screen.getCurrentPlaylist() != null);
+        assertTrue(List.of(PlaylistStatus.SAVED, PlaylistStatus.FRESH).contains(managerStatus.get()));
         tap(screen, 0);
         assertEquals(DataSource.toDataSource(screen.cache.getFilePath(server.url("dawn_chorus.mp3"))), playing());
         assertEquals(type.getSimpleName(), "Dawn chorus" + info, info(screen, 0));
