@@ -63,6 +63,11 @@ public class FileDownloader extends IntentService {
         localBroadcastManager.sendBroadcast(i);
     }
 
+    private void progress(Intent request, long done, long total) {
+        send(broadcast(request, "PROGRESS").putExtra(EXTRA + "PROGRESS_BYTES", done)
+                .putExtra(EXTRA + "TOTAL_BYTES", total));
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent == null || (PREFIX + "action.CANCEL").equals(intent.getAction())) {
@@ -119,16 +124,14 @@ public class FileDownloader extends IntentService {
                     done += n;
                     if (done - reported >= 65536) {
                         reported = done;
-                        send(broadcast(intent, "PROGRESS").putExtra(EXTRA + "PROGRESS_BYTES", done)
-                                .putExtra(EXTRA + "TOTAL_BYTES", total));
+                        progress(intent, done, total);
                     }
                 }
             }
             if (!part.renameTo(target)) {
                 throw new IOException("Unable to write " + to);
             }
-            send(broadcast(intent, "PROGRESS").putExtra(EXTRA + "PROGRESS_BYTES", done)
-                    .putExtra(EXTRA + "TOTAL_BYTES", total));
+            progress(intent, done, total);
             send(broadcast(intent, "DOWNLOADED"));
         } catch (IOException e) {
             part.delete();
