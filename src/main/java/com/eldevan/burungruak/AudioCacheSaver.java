@@ -31,7 +31,7 @@ public class AudioCacheSaver
      * Set on the worker thread in onHandleIntent, but cancelled from onStartCommand and onDestroy
      * on the main thread.
      */
-    private CancelableTask task;
+    private volatile CancelableTask task;
     private boolean foreground;
 
     public AudioCacheSaver() {
@@ -80,12 +80,12 @@ public class AudioCacheSaver
         boolean broadcasted = false;
         // A missing map or an empty filename falls through to the ERROR broadcast below.
         if (map != null && filename != null && filename.length() > 0) {
-            task = new CancelFlag();
+            CancelableTask saving = task = new CancelFlag();
             try {
-                map.save(this, filename, task);
+                map.save(this, filename, saving);
                 // A save that returns without throwing counts as CANCELLED if the flag was set
-                // meanwhile, otherwise as SAVED.
-                if (task.isCancelled()) {
+                // meanwhile, otherwise as SAVED. onDestroy may clear task, so the local is read.
+                if (saving.isCancelled()) {
                     Intent i = new Intent();
                     i.setAction("com.eldevan.burungruak.AudioCacheSaver.broadcast.CANCELLED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -113,7 +113,7 @@ public class AudioCacheSaver
             i.setAction("com.eldevan.burungruak.AudioCacheSaver.broadcast.ERROR");
             i.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
-                i.putExtras(intent.getExtras());
+                i.putExtras(intent);
             }
             localBroadcastManager.sendBroadcast(i);
         }

@@ -458,7 +458,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 							Intent i = new Intent();
 							i.setAction("com.eldevan.burungruak.AudioCache.broadcast.ERROR");
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							i.putExtra("com.eldevan.burungruak.extra.FILE", msg);
+							i.putExtra("com.eldevan.burungruak.extra.ERROR_MESSAGE", msg);
+							i.putExtra("com.eldevan.burungruak.extra.FILE", fkey);
 							localBroadcastManager.sendBroadcast(i);
 						} else {
 							broadcastError();
@@ -528,6 +529,20 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 		++downloadCount;
 		
 		startForeground(R.id.audio_download_notification, n);
+	}
+
+	/**
+	 * Ends the count of a download call that started no download, and the foreground state with
+	 * the last one.
+	 */
+	private void stopForegroundNotification() {
+
+		--downloadCount;
+
+		if (downloadCount <= 0) {
+			downloadCount = 0;
+			stopForeground(true);
+		}
 	}
 	
 	/**
@@ -796,8 +811,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 	  Notification n = getNotificationBuilder()
 			        .setContentText("")
 			        .build();
-	  // The foreground notification is raised before any check. This happens even on paths that
-	  // return early or return false.
+	  // The foreground notification is raised before any check. The paths that start no download
+	  // end it again.
 	  startForegroundNotification(n);
 
 	  if (cacheMap != null) {
@@ -813,6 +828,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
 					  broadcastAlreadyInCache(from, filepath);
 
+					  stopForegroundNotification();
 					  return true;
 				  }
 			  }
@@ -840,7 +856,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 				  if (autoplayIntent != null) {
 					  downloader.putExtra("com.eldevan.burungruak.extra.AUTOPLAY_INTENT", autoplayIntent);
 				  }
-				  downloader.putExtra("com.eldevan.burungruak.extra.OVERWRITE", false);
+				  downloader.putExtra("com.eldevan.burungruak.extra.OVERWRITE", overwrite);
 				  ArrayList<String> unacceptableMimes = new ArrayList<String>();
 				  // reject web pages
 				  unacceptableMimes.add("text/html");
@@ -856,6 +872,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 		  }
 	  }
 
+	  stopForegroundNotification();
 	  return false;
   }
 
@@ -865,7 +882,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 	  if (cacheMap != null) {
 		  // The deletion itself is asynchronous. The true result only means that a deletion or a
 		  // status reset was begun.
-		  if (from != null && from.length() > 0 && NetworkUtil.isNetworkAvailable()) {
+		  if (from != null && from.length() > 0) {
 			  if (cacheMap.isDownloaded(from)) {
 				  final String path = cacheMap.getFilePath(from);
 				  if (path != null && path.length() > 0) {

@@ -25,7 +25,7 @@ public class AudioCacheUpdater
     private static int notificationId = R.id.audio_cache_save_notification;
 
     private LocalBroadcastManager localBroadcastManager;
-    private CancelableTask task;
+    private volatile CancelableTask task;
     private boolean foreground;
 
     public AudioCacheUpdater() {
@@ -40,7 +40,7 @@ public class AudioCacheUpdater
         i.setAction("com.eldevan.burungruak.AudioCacheUpdater.broadcast.CANCELLED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         if (workIntent != null) {
-            i.putExtras(workIntent.getExtras());
+            i.putExtras(workIntent);
         }
         localBroadcastManager.sendBroadcast(i);
     }
@@ -53,7 +53,7 @@ public class AudioCacheUpdater
         i.setAction("com.eldevan.burungruak.AudioCacheUpdater.broadcast.ERROR");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         if (workIntent != null) {
-            i.putExtras(workIntent.getExtras());
+            i.putExtras(workIntent);
         }
         localBroadcastManager.sendBroadcast(i);
     }
@@ -121,13 +121,13 @@ public class AudioCacheUpdater
                 // state.
                 AudioCacheMap map = new AudioCacheMap();
 
-                task = new CancelFlag();
+                CancelableTask loading = task = new CancelFlag();
                 try {
                     // try to load cache from disk
-                    map.load(this, filename, task);
-                    // onDestroy may clear task from the main thread meanwhile, hence the null
-                    // check.
-                    if (task != null && task.isCancelled()) {
+                    map.load(this, filename, loading);
+                    // onDestroy may clear task from the main thread meanwhile, so the flag is read
+                    // through the local.
+                    if (loading.isCancelled()) {
                         broadcastCancelled(intent);
                         task = null;
                         break handle;
@@ -152,11 +152,11 @@ public class AudioCacheUpdater
                 // save the cache to disk
                 if (filename != null && filename.length() > 0) {
                     // A new flag for the write, since the load flag was cleared.
-                    task = new CancelFlag();
+                    CancelableTask saving = task = new CancelFlag();
                     try {
-                        map.save(this, filename, task);
+                        map.save(this, filename, saving);
                         // A cancel during the write reports CANCELLED instead of SAVED.
-                        if (task.isCancelled()) {
+                        if (saving.isCancelled()) {
                             broadcastCancelled(intent);
                             break handle;
                         }
@@ -211,8 +211,10 @@ public class AudioCacheUpdater
             // Handled here on the main thread; the queued CANCEL intent later reaches
             // onHandleIntent and does nothing there.
             if (action != null && action.equals("com.eldevan.burungruak.AudioCacheUpdater.action.CANCEL")) {
-                if (task != null) {
-                    task.cancel();
+                // Read once: the worker thread may clear task meanwhile.
+                CancelableTask running = task;
+                if (running != null) {
+                    running.cancel();
                 }
                 stopForeground(true);
                 foreground = false;

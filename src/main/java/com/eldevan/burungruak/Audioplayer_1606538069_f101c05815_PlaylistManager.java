@@ -88,6 +88,8 @@ public class Audioplayer_1606538069_f101c05815_PlaylistManager
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (this.loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException ex) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -297,9 +299,9 @@ public class Audioplayer_1606538069_f101c05815_PlaylistManager
           broadcastError(null, playlistId);
         } else if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService receives the compressed playlist, while the broadcast carries the
-          // expanded one. The broadcast also makes the expanded one the current playlist.
-          AudioService.onPlaylistExpanded(compressedPlaylist);
+          // AudioService receives the expanded playlist, which the broadcast also makes the
+          // current playlist.
+          AudioService.onPlaylistExpanded(playlist);
 
           if (playlist != null) {
             broadcastExpanded(playlist);

@@ -134,8 +134,7 @@ public class Audioplayer_1606538073_9aaa3073a8_PlaylistManager extends IntentSer
                 broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                // ERROR_LOADING. On a loader error it is still LOADING, because loadPlaylist
-                // returns without setting a status.
+                // ERROR_LOADING.
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(broadcast);
@@ -199,7 +198,7 @@ public class Audioplayer_1606538073_9aaa3073a8_PlaylistManager extends IntentSer
                 sendErrorBroadcast(null, playlistId);
             } else if (expandedPlaylist != null){
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -280,7 +279,10 @@ public class Audioplayer_1606538073_9aaa3073a8_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 Context context = this;
                 playlistLoader.open(context, filename);
-                // Returns null and leaves the status unchanged.
+                // Returns null; a file that is no playlist is ERROR_LOADING.
+                if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (( playlistLoader.isCancelled() )||( playlistLoader.isFailed()) ) {
                     return pl;
                 }

@@ -174,8 +174,7 @@ public class Audioplayer_1607927645_0c440952f7_PlaylistManager extends IntentSer
                         handlePlaylistLoaded(playlist, fileName);
                     } else {
                         // The status in this broadcast is whatever loadPlaylist left: STALE,
-                        // NOT_FOUND, ERROR_LOADING, or still LOADING if the loader came back
-                        // cancelled or finished.
+                        // NOT_FOUND or ERROR_LOADING.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -253,7 +252,7 @@ public class Audioplayer_1607927645_0c440952f7_PlaylistManager extends IntentSer
 
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_EXPANDED);
@@ -298,6 +297,9 @@ public class Audioplayer_1607927645_0c440952f7_PlaylistManager extends IntentSer
                 // Time is taken before load(), so age is measured from the start of the load.
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.open(this, fileName);
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (loader.isCancelled() || loader.isFailed()) {
                     return null;
                 }

@@ -200,7 +200,7 @@ public class Audioplayer_1607927973_298a75f208_PlaylistManager extends IntentSer
                     }
                 } else {
                     // Status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                    // ERROR_LOADING, or still LOADING if the loader failed on open.
+                    // ERROR_LOADING.
                     Intent playlistNotLoadedIntent = new Intent();
                     playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -266,9 +266,8 @@ public class Audioplayer_1607927973_298a75f208_PlaylistManager extends IntentSer
                 } else if (expandedPlaylist != null) {
                     playlistExpanded = true;
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist as it was before expansion. currentPlaylist switches
-                    // to the expanded one just below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // Receives the expanded playlist, which currentPlaylist switches to just below.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent playlistExpandedIntent = new Intent();
                         playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -340,7 +339,10 @@ public class Audioplayer_1607927973_298a75f208_PlaylistManager extends IntentSer
                 // Taken before open, so time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
                 playlistLoader.open(this, filename);
-                // Returns null and leaves the status at LOADING.
+                // Returns null; a file that is no playlist is ERROR_LOADING.
+                if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     return playlist;
                 }

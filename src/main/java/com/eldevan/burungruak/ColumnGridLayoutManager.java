@@ -35,11 +35,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            GridLayoutManager glm = (GridLayoutManager) recyclerView.getLayoutManager();
-            // computeSpanCount treats its argument as a lower limit, and setSpanCount stores the
-            // result. Repeated recomputation can therefore keep or raise the count, but never
-            // lower it.
-            glm.setSpanCount(computeSpanCount(spanCount));
+            // The computed count goes to the grid alone, so spanCount keeps the count asked for
+            // and each recomputation starts from it.
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 
@@ -109,7 +107,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override

@@ -43,8 +43,8 @@ public class TrackLoader {
         @Override
         public void onReceive(Context c, Intent intent) {
             if ((BROADCAST + "ERROR").equals(intent.getAction())) {
-                // The downloader's error carries its message under FILE and no URI: it belongs to
-                // the pending tracks whose status is now ERROR.
+                // The downloader's error carries its message and no URI: it belongs to the
+                // pending tracks whose status is now ERROR.
                 String message = intent.getStringExtra(EXTRA + "ERROR_MESSAGE");
                 if (message == null) {
                     message = intent.getStringExtra(EXTRA + "FILE");

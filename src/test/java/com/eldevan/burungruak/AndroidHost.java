@@ -64,6 +64,14 @@ final class AndroidHost {
         return any;
     }
 
+    /**
+     * Android destroys a service that stopped itself, its worker maybe still busy.
+     */
+    void destroy(Service service) {
+        service.onDestroy();
+        services.remove(service.getClass());
+    }
+
     void settle() throws ClassNotFoundException {
         boolean busy;
         do {
@@ -72,8 +80,7 @@ final class AndroidHost {
                 if (service instanceof IntentService) {
                     shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
                     if (shadowOf(service).isStoppedBySelf()) {
-                        service.onDestroy();
-                        services.remove(service.getClass());
+                        destroy(service);
                     }
                 }
             }

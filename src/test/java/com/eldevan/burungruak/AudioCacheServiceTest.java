@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -18,8 +21,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -90,6 +100,11 @@ public class AudioCacheServiceTest {
         host.settle();
         assertEquals(List.of("READY", "ALREADY_IN_CACHE " + path), events);
         assertEquals(1, server.requests);
+        assertTrue("a download that needs none leaves no notification", shadowOf(cache).isForegroundStopped());
+
+        assertTrue(cache.download(uri, true, false, null));
+        host.settle();
+        assertEquals("a forced download fetches the file again", 2, server.requests);
     }
 
     @Test
@@ -120,7 +135,8 @@ public class AudioCacheServiceTest {
         String uri = download("night_call.mp3");
         String path = cache.getFilePath(uri);
         events.clear();
-        assertTrue(cache.deleteDownload(uri));
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertTrue("a cached file is deleted without a network", cache.deleteDownload(uri));
         host.settle();
         assertFalse(new File(path).exists());
         assertEquals(List.of("READY", "DELETED " + path), events);
@@ -187,5 +203,79 @@ public class AudioCacheServiceTest {
         saved.load(host.app, "cache_a", new CancelFlag());
         assertTrue(saved.isDownloaded(uri));
         assertTrue(new File(saved.getFilePath(uri)).exists());
+    }
+
+    @Test
+    public void aCancelWhileTheSaverOrTheUpdaterWorksEndsCancelled() throws Exception {
+        AudioCacheMap large = new AudioCacheMap();
+        for (int i = 0; i < 1000; i++) {
+            large.setFileName("http://elsewhere/" + "x".repeat(100) + i, "f");
+        }
+        large.save(host.app, "large", new CancelFlag());
+        byte[] index = Files.readAllBytes(host.app.getFileStreamPath("large").toPath());
+        AudioCacheService.putCacheMap("saving", large);
+
+        assertEquals(List.of("CANCELLED"), cancelHeld(new Intent(host.app, AudioCacheSaver.class)
+                .putExtra(EXTRA + "FILENAME", "saving"), "saving", null, false));
+        assertEquals("cancelled in its read", List.of("CANCELLED"), cancelHeld(update("reading"), "reading", index, true));
+        assertEquals("cancelled in its write", List.of("CANCELLED"), cancelHeld(update("writing"), "writing", index, false));
+    }
+
+    Intent update(String file) {
+        return new Intent("com.eldevan.burungruak.AudioCacheUpdater.action.SET_DOWNLOADED", null, host.app, AudioCacheUpdater.class)
+                .putExtra(EXTRA + "AUDIO_CACHE_FILENAME", file).putExtra(EXTRA + "KEY", "k").putExtra(EXTRA + "PATH", "/k");
+    }
+
+    /**
+     * Starts the work on a named pipe. The service reads the index fed to it, if any, and writes
+     * one larger than a pipe holds. Held in its read (all but the last byte fed) or in its write
+     * (nothing read yet), it is stopped as Android stops it: CANCEL, then onDestroy. Answers
+     * what it broadcast.
+     */
+    List<String> cancelHeld(Intent work, String file, byte[] feed, boolean inRead) throws Exception {
+        String type = work.getComponent().getClassName();
+        List<String> results = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[] {"SAVED", "CANCELLED", "ERROR"}) {
+            filter.addAction(type + ".broadcast." + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                results.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            }
+        }, filter);
+        File pipe = host.app.getFileStreamPath(file);
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        host.app.startService(work);
+        host.deliver();
+        IntentService service = host.service(Class.forName(type).asSubclass(IntentService.class));
+        if (feed != null) {
+            try (OutputStream out = new FileOutputStream(pipe)) {
+                out.write(feed, 0, feed.length - 1);
+                if (inRead) {
+                    cancel(service);
+                }
+                out.write(feed, feed.length - 1, 1);
+            } catch (IOException closedByTheCancelledRead) {
+            }
+        }
+        if (!inRead) {
+            try (InputStream in = new FileInputStream(pipe)) {
+                cancel(service);
+                for (byte[] buffer = new byte[8192]; in.read(buffer) >= 0; ) {
+                }
+            }
+        }
+        ((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).getThread().join(10000);
+        shadowOf(Looper.getMainLooper()).idle();
+        return results;
+    }
+
+    void cancel(IntentService service) throws Exception {
+        host.app.startService(new Intent(service.getClass().getName() + ".action.CANCEL", null, host.app, service.getClass()));
+        host.deliver();
+        host.destroy(service);
     }
 }

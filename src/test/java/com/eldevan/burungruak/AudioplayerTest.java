@@ -153,11 +153,17 @@ public class AudioplayerTest {
         RecyclerView wide = new RecyclerView(screen);
         wide.setLayoutManager(new ColumnGridLayoutManager(screen, 2));
         FrameLayout frame = new FrameLayout(screen);
-        frame.addView(wide, new FrameLayout.LayoutParams(3 * screenWidth, ViewGroup.LayoutParams.MATCH_PARENT));
+        FrameLayout.LayoutParams wideParams = new FrameLayout.LayoutParams(3 * screenWidth, ViewGroup.LayoutParams.MATCH_PARENT);
+        frame.addView(wide, wideParams);
         screen.setContentView(frame);
         host.settle();
         // columns as wide as two across the screen: 3 * width / 6
         assertEquals(6, ((GridLayoutManager) wide.getLayoutManager()).getSpanCount());
+
+        frame.removeView(wide);
+        frame.addView(wide, wideParams);
+        host.settle();
+        assertEquals("attached again, it counts from two again", 6, ((GridLayoutManager) wide.getLayoutManager()).getSpanCount());
     }
 
     @Test
@@ -190,6 +196,7 @@ public class AudioplayerTest {
         shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         tap(screen, 0);
         assertEquals("No network", ShadowToast.getTextOfLatestToast());
+        assertTrue("no download notification stays", shadowOf(host.service(AudioCacheService.class)).isForegroundStopped());
         assertNull(playing());
         assertEquals(0, server.requests);
     }

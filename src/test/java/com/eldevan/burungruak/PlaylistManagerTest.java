@@ -28,6 +28,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiFunction;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -130,7 +131,7 @@ public class PlaylistManagerTest {
         assertEquals(List.of("PLAYLIST_NOT_LOADED STALE null"),
                 send(load("saved.xml").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L)));
         Files.write(app.getFileStreamPath("page.xml").toPath(), "<html/>".getBytes());
-        assertEquals("a file that is no playlist fails while loading", List.of("PLAYLIST_NOT_LOADED LOADING null"),
+        assertEquals("a file that is no playlist fails while loading", List.of("PLAYLIST_NOT_LOADED ERROR_LOADING null"),
                 send(load("page.xml")));
         assertEquals(List.of("ERROR ERROR_LOADING null"), send(load("")));
     }
@@ -141,6 +142,7 @@ public class PlaylistManagerTest {
         assertEquals(List.of("PLAYLIST_EXPANDED null birds", "PLAYLIST_SAVED null null"), send(expand("list.xml")));
         Playlist expanded = Audioplayer_1606538069_f101c05815_PlaylistManager.getCurrentPlaylist();
         assertEquals(TRACKS, locations(expanded));
+        assertEquals("the audio service plays the expanded playlist", TRACKS, locations(AudioService.playlist));
         assertEquals("Birds", expanded.title);
         assertEquals("Second placeholder track", expanded.tracks.get(1).description);
 
@@ -247,22 +249,27 @@ public class PlaylistManagerTest {
     }
 
     /**
-     * Expands the current playlist, saves it, drops it and loads it back, through one manager.
+     * Expands the current playlist, saves it, drops it and loads it back, through one manager;
+     * then loads a file that is no playlist.
      */
-    void roundTrip(String prefix, Class<?> manager, Intent load, Consumer<Playlist> setCurrent, Supplier<Playlist> current) throws Exception {
+    void roundTrip(String prefix, Class<?> manager, BiFunction<Context, String, Intent> load, Consumer<Playlist> setCurrent, Supplier<Playlist> current) throws Exception {
         setCurrent.accept(compressed());
         assertEquals(List.of("PLAYLIST_EXPANDED null birds", "PLAYLIST_SAVED null null"), send(expand(prefix, manager, "list.xml")));
         assertEquals(TRACKS, locations(current.get()));
+        assertEquals("the audio service plays the expanded playlist", TRACKS, locations(AudioService.playlist));
         setCurrent.accept(null);
-        assertEquals(List.of("PLAYLIST_LOADED null birds"), send(load));
+        assertEquals(List.of("PLAYLIST_LOADED null birds"), send(load.apply(app, "list.xml")));
         assertEquals(TRACKS, locations(current.get()));
         assertEquals("Birds", current.get().title);
+
+        Files.write(app.getFileStreamPath("page.xml").toPath(), "<html/>".getBytes());
+        assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING null"), send(load.apply(app, "page.xml")));
     }
 
     @Test
     public void the9aaaManagerExpandsSavesAndLoads() throws Exception {
         roundTrip(Audioplayer_1606538073_9aaa3073a8_PlaylistManager.getActionPrefix(), Audioplayer_1606538073_9aaa3073a8_PlaylistManager.class,
-                Audioplayer_1606538073_9aaa3073a8_PlaylistManager.createLoadIntent(app, "list.xml"),
+                Audioplayer_1606538073_9aaa3073a8_PlaylistManager::createLoadIntent,
                 Audioplayer_1606538073_9aaa3073a8_PlaylistManager::setCurrentPlaylist,
                 Audioplayer_1606538073_9aaa3073a8_PlaylistManager::getCurrentPlaylist);
     }
@@ -270,7 +277,7 @@ public class PlaylistManagerTest {
     @Test
     public void the0c44ManagerExpandsSavesAndLoads() throws Exception {
         roundTrip(Audioplayer_1607927645_0c440952f7_PlaylistManager.getPackagePrefix(), Audioplayer_1607927645_0c440952f7_PlaylistManager.class,
-                Audioplayer_1607927645_0c440952f7_PlaylistManager.createLoadIntent(app, "list.xml"),
+                Audioplayer_1607927645_0c440952f7_PlaylistManager::createLoadIntent,
                 Audioplayer_1607927645_0c440952f7_PlaylistManager::setSharedPlaylist,
                 Audioplayer_1607927645_0c440952f7_PlaylistManager::getSharedPlaylist);
     }
@@ -278,7 +285,7 @@ public class PlaylistManagerTest {
     @Test
     public void the298aManagerExpandsSavesAndLoads() throws Exception {
         roundTrip(Audioplayer_1607927973_298a75f208_PlaylistManager.getActionPrefix(), Audioplayer_1607927973_298a75f208_PlaylistManager.class,
-                Audioplayer_1607927973_298a75f208_PlaylistManager.createLoadIntent(app, "list.xml"),
+                Audioplayer_1607927973_298a75f208_PlaylistManager::createLoadIntent,
                 Audioplayer_1607927973_298a75f208_PlaylistManager::setCurrentPlaylist,
                 Audioplayer_1607927973_298a75f208_PlaylistManager::getCurrentPlaylist);
     }
