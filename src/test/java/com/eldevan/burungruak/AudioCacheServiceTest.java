@@ -207,9 +207,10 @@ public class AudioCacheServiceTest {
 
     @Test
     public void aCancelWhileTheSaverOrTheUpdaterWorksEndsCancelled() throws Exception {
+        // over 1 MiB, more than a pipe holds with 4 or 64 KiB pages
         AudioCacheMap large = new AudioCacheMap();
         for (int i = 0; i < 1000; i++) {
-            large.setFileName("http://elsewhere/" + "x".repeat(100) + i, "f");
+            large.setFileName("http://elsewhere/" + "x".repeat(1200) + i, "f");
         }
         large.save(host.app, "large", new CancelFlag());
         byte[] index = Files.readAllBytes(host.app.getFileStreamPath("large").toPath());
