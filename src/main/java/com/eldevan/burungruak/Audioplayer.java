@@ -76,19 +76,19 @@ public class Audioplayer extends Activity {
     }
 
     TrackLoader.TrackLoadCallback newTrackLoadCallback(AudioItem item) {
-        return new Audioplayer$16(this, item);
+        return new TrackLoadCallbackImpl(this, item);
     }
 
     TrackInfoListener newTrackInfoListener(AudioItem item) {
-        return new Audioplayer$17(this, item);
+        return new TrackInfoListenerImpl(this, item);
     }
 
     Runnable newTrackInfoRunnable(AudioItem item) {
-        return new Audioplayer$18(this, item);
+        return new TrackInfoDialogRunnable(this, item);
     }
 
     Runnable newTrackInfoErrorRunnable() {
-        return new Audioplayer$19(this);
+        return new TrackInfoErrorRunnable(this);
     }
 
     private final ServiceConnection cacheConnection = new ServiceConnection() {
@@ -297,5 +297,117 @@ public class Audioplayer extends Activity {
                     .setPositiveButton(android.R.string.ok, null).create();
         }
         return super.onCreateDialog(id);
+    }
+
+    /**
+     * Track load callback bound to one player and item; it passes a loaded result to handleLoadedTrack.
+     */
+    private static final class TrackLoadCallbackImpl implements TrackLoader.TrackLoadCallback {
+        final Audioplayer player;
+        final AudioItem item;
+
+        TrackLoadCallbackImpl(Audioplayer player, AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackLoaded(TrackResult trackResult) {
+            this.player.handleLoadedTrack(this.item, trackResult);
+        }
+
+        @Override
+        public final void onStatus(String message, int code) {
+            // Only statuses -3 and -1 store their message in trackLoadError; other codes are ignored.
+            if ((code == -3) || (code == -1)) {
+                this.player.trackLoadError = message;
+            }
+        }
+    }
+
+    private static final class TrackInfoListenerImpl implements TrackInfoListener {
+        final Audioplayer player;
+        final AudioItem item;
+
+        TrackInfoListenerImpl(Audioplayer player, AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        /**
+         * Fills the info fields from the track info and the item, then shows dialog 2.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            this.player.removeDialog(3);
+            this.player.clearTrackInfoRequest();
+            this.player.infoTitle = this.item.title;
+            // Null track info still shows the item title and location, with empty text fields rather than
+            // null ones.
+            if (trackInfo != null) {
+                this.player.infoArtist = trackInfo.artist;
+                this.player.infoAlbum = trackInfo.album;
+                this.player.infoYear = trackInfo.year;
+            } else {
+                this.player.infoArtist = "";
+                this.player.infoAlbum = "";
+                this.player.infoYear = "";
+            }
+            this.player.infoComment = "";
+            this.player.infoLocation = this.item.location;
+            this.player.applyTrackInfo();
+            // trackInfoReady is set only after every info field has been filled.
+            this.player.trackInfoReady = true;
+            this.player.prepareTrackInfoDialog();
+            this.player.showDialog(2);
+        }
+    }
+
+    /**
+     * Runnable that shows dialog 2 with only the item title and location, leaving every other info
+     * field empty.
+     */
+    private static final class TrackInfoDialogRunnable implements Runnable {
+        final Audioplayer player;
+        final AudioItem item;
+
+        TrackInfoDialogRunnable(Audioplayer player, AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.player.removeDialog(3);
+            this.player.clearTrackInfoRequest();
+            this.player.prepareTrackInfoDialog();
+            this.player.infoTitle = this.item.title;
+            this.player.infoArtist = "";
+            this.player.infoAlbum = "";
+            this.player.infoYear = "";
+            this.player.infoComment = "";
+            this.player.infoLocation = this.item.location;
+            this.player.applyTrackInfo();
+            // trackInfoReady is set only after every info field has been filled.
+            this.player.trackInfoReady = true;
+            this.player.showDialog(2);
+        }
+    }
+
+    /**
+     * Runnable that closes dialog 3 and shows the unable_to_get_track_info toast.
+     */
+    private static final class TrackInfoErrorRunnable implements Runnable {
+        final Audioplayer player;
+
+        TrackInfoErrorRunnable(Audioplayer player) {
+            this.player = player;
+        }
+
+        @Override
+        public final void run() {
+            this.player.removeDialog(3);
+            Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }
