@@ -579,7 +579,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
 		if (filename != null && filename.length() > 0) {
 			SharedPreferences sp =
-				context.getSharedPreferences("AudioCacheService", 0);
+				context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (sp != null) {
 				SharedPreferences.Editor se = sp.edit();
 				if (se != null) {
@@ -1206,7 +1206,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 		  boolean notFound = false;
 		  if (from.length() > 0) {
 			  SharedPreferences sp =
-					  getSharedPreferences("AudioCacheService", 0);
+					  getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 			  if (sp != null) {
 				  notFound = sp.getBoolean("notfound_" + from, false);
 			  }

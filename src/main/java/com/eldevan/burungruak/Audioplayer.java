@@ -318,8 +318,8 @@ public class Audioplayer extends Activity {
 
         @Override
         public final void onStatus(String message, int code) {
-            // Only statuses -3 and -1 store their message in trackLoadError; other codes are ignored.
-            if ((code == -3) || (code == -1)) {
+            // Only NOT_STARTED and ERROR store their message in trackLoadError; other codes are ignored.
+            if ((code == TrackLoader.NOT_STARTED) || (code == TrackLoader.ERROR)) {
                 this.player.trackLoadError = message;
             }
         }
@@ -407,7 +407,7 @@ public class Audioplayer extends Activity {
         @Override
         public final void run() {
             this.player.removeDialog(3);
-            Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -136,7 +137,7 @@ public class Audioplayer_1606538069_f101c05815_PlaylistManager
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    SharedPreferences prefs = context.getSharedPreferences("com.eldevan.burungruak.Audioplayer_1606538069_f101c05815.PlaylistManager", 0);
+    SharedPreferences prefs = context.getSharedPreferences("com.eldevan.burungruak.Audioplayer_1606538069_f101c05815.PlaylistManager", Context.MODE_PRIVATE);
 
     if ((prefs != null) && 
       (prefs.contains("STATUS"))) {
@@ -170,7 +171,7 @@ public class Audioplayer_1606538069_f101c05815_PlaylistManager
   }
 
   private void putStatus(String key, PlaylistStatus putStatus) {
-    SharedPreferences prefs = getSharedPreferences("com.eldevan.burungruak.Audioplayer_1606538069_f101c05815.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.eldevan.burungruak.Audioplayer_1606538069_f101c05815.PlaylistManager", MODE_PRIVATE);
 
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
@@ -217,7 +218,7 @@ public class Audioplayer_1606538069_f101c05815_PlaylistManager
         setStatus(PlaylistStatus.LOADING);
 
         String filename = intent.getStringExtra("com.eldevan.burungruak.PlaylistManager.extra.FILENAME");
-        long maxAge = intent.getLongExtra("com.eldevan.burungruak.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAge = intent.getLongExtra("com.eldevan.burungruak.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
         if ((filename == null) || ("".equals(filename))) {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -333,7 +334,7 @@ public class Audioplayer_1606538069_f101c05815_PlaylistManager
     if (playlist != null) {
       Intent intent = new Intent();
       intent.setAction("com.eldevan.burungruak.Audioplayer_1606538069_f101c05815.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
 
       // Stored before sending, so receivers that call getCurrentPlaylist see this playlist.
       setCurrentPlaylist(playlist);
@@ -347,7 +348,7 @@ public class Audioplayer_1606538069_f101c05815_PlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction("com.eldevan.burungruak.Audioplayer_1606538069_f101c05815.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // Carries the last status set, such as STALE, NOT_FOUND or ERROR_LOADING.
     intent.putExtra("com.eldevan.burungruak.PlaylistManager.extra.STATUS", this.status.name());
     intent.putExtra("com.eldevan.burungruak.PlaylistManager.extra.FILENAME", filename);
@@ -358,7 +359,7 @@ public class Audioplayer_1606538069_f101c05815_PlaylistManager
     if (playlist != null) {
       Intent intent = new Intent();
       intent.setAction("com.eldevan.burungruak.Audioplayer_1606538069_f101c05815.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
 
       setCurrentPlaylist(playlist);
       intent.putExtra("com.eldevan.burungruak.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -369,7 +370,7 @@ public class Audioplayer_1606538069_f101c05815_PlaylistManager
   private void broadcastSaved(String filename) {
     Intent intent = new Intent();
     intent.setAction("com.eldevan.burungruak.Audioplayer_1606538069_f101c05815.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.eldevan.burungruak.PlaylistManager.extra.FILENAME", filename);
     this.broadcastManager.sendBroadcast(intent);
   }
@@ -378,7 +379,7 @@ public class Audioplayer_1606538069_f101c05815_PlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction("com.eldevan.burungruak.Audioplayer_1606538069_f101c05815.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.eldevan.burungruak.PlaylistManager.extra.STATUS", this.status.name());
 
     if (filename != null) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -41,10 +42,9 @@ public class Audioplayer_1606538073_9aaa3073a8_PlaylistManager extends IntentSer
     private static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
     private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_ACTION_PREFIX + "MAX_AGE_MILLISECS";
     /**
-     * 24 * 60 * 60 * 1000 = 86,400,000 ms. This is used only when a LOAD intent carries no max-age
-     * extra.
+     * This is used only when a LOAD intent carries no max-age extra.
      */
-    private static final long DEFAULT_MAX_XML_AGE_MILLISECS = 24 * 60 * 60 * 1000; // 1 day
+    private static final long DEFAULT_MAX_XML_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
     /**
      * The current playlist, shared across requests. EXPAND and SAVE read it, so EXPAND needs an
      * earlier successful LOAD or a setCurrentPlaylist call.

@@ -69,10 +69,10 @@ public class Audioplayer_1607927645_0c440952f7 extends Audioplayer {
 
         @Override
         public final void onStatus(String message, int code) {
-            // Only codes -3 and -1 record the message. Other codes leave trackLoadError as it was.
+            // Only NOT_STARTED and ERROR record the message. Other codes leave trackLoadError as it was.
             switch(code) {
-                case -3: 
-                case -1: 
+                case TrackLoader.NOT_STARTED: 
+                case TrackLoader.ERROR: 
                     outer.trackLoadError = message;
                     break;
             }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -56,10 +57,9 @@ public class Audioplayer_1607927645_0c440952f7_PlaylistManager extends IntentSer
     private static final String EXTRA_MAX_AGE = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
 
     /**
-     * 24 * 60 * 60 * 1000 = 86,400,000 ms. This fits in int arithmetic. It applies when a LOAD
-     * intent carries no MAX_AGE extra.
+     * It applies when a LOAD intent carries no MAX_AGE extra.
      */
-    static final long DEFAULT_MAX_AGE = 24 * 60 * 60 * 1000; // 24 hours in milliseconds
+    static final long DEFAULT_MAX_AGE = DateUtils.DAY_IN_MILLIS;
 
     private static final String EXTRA_FILES_RES_ID =
             EXTRA_PREFIX + "FILES_RES_ID";
@@ -363,7 +363,7 @@ public class Audioplayer_1607927645_0c440952f7_PlaylistManager extends IntentSer
     }
     private void saveStatus(String key, PlaylistStatus status) {
         SharedPreferences settings =
-                getSharedPreferences(PREFS_NAME, 0);
+                getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -379,7 +379,7 @@ public class Audioplayer_1607927645_0c440952f7_PlaylistManager extends IntentSer
         PlaylistStatus loadStatus = PlaylistStatus.UNKNOWN;
 
         SharedPreferences settings =
-                contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+                contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // With no stored value the result is UNKNOWN. valueOf throws IllegalArgumentException for
         // a stored name that is no longer a PlaylistStatus constant, so renaming constants affects
         // stored values.

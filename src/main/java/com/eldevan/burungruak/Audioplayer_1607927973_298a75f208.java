@@ -65,8 +65,8 @@ public class Audioplayer_1607927973_298a75f208 extends Audioplayer {
 
         @Override
         public final void onStatus(String message, int code) {
-            // Only codes -3 and -1 store the message; other status codes are ignored.
-            if (code == -3 || code == -1) {
+            // Only NOT_STARTED and ERROR store the message; other status codes are ignored.
+            if (code == TrackLoader.NOT_STARTED || code == TrackLoader.ERROR) {
                 audioplayer.trackLoadError = message;
             }
         }

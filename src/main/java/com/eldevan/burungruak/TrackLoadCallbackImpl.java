@@ -20,8 +20,8 @@ final class TrackLoadCallbackImpl implements TrackLoader.TrackLoadCallback
     
     @Override
     public final void onStatus(final String s, final int n) {
-        // Only codes -3 and -1 record the message as trackLoadError; other codes are ignored.
-        if (n == -3 || n == -1) {
+        // Only NOT_STARTED and ERROR record the message as trackLoadError; other codes are ignored.
+        if (n == TrackLoader.NOT_STARTED || n == TrackLoader.ERROR) {
             this.audioplayer.trackLoadError = s;
         }
     }
