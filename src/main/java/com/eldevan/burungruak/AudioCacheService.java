@@ -201,7 +201,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
 					if (autoPlay) {
 						PendingIntent pi =
-								(PendingIntent)intent.getParcelableExtra("com.eldevan.burungruak.extra.AUTOPLAY_INTENT");
+								intent.getParcelableExtra("com.eldevan.burungruak.extra.AUTOPLAY_INTENT");
 						if (pi != null) {
 							try {
 								pi.send();
@@ -329,7 +329,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 						final boolean autoPlay = intent.getBooleanExtra("com.eldevan.burungruak.extra.AUTOPLAY", false);
 						if (autoPlay) {
 							PendingIntent pi =
-									(PendingIntent)
 										intent.getParcelableExtra("com.eldevan.burungruak.extra.AUTOPLAY_INTENT");
 							if (pi != null) {
 								try {
@@ -641,8 +640,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
-
 			startSaver(currentFileName, cacheMap);
 		}
 	}
@@ -994,8 +991,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     cacheMap.statusListener = serviceListener;
     
     if (downloaderReceiver == null) {
-        IntentFilter filter = null;
-        filter = new IntentFilter("com.eldevan.burungruak.FileDownloader.broadcast.DOWNLOADED");
+        IntentFilter filter = new IntentFilter("com.eldevan.burungruak.FileDownloader.broadcast.DOWNLOADED");
         filter.addAction("com.eldevan.burungruak.FileDownloader.broadcast.DOWNLOADING");
         filter.addAction("com.eldevan.burungruak.FileDownloader.broadcast.PROGRESS");
         filter.addAction("com.eldevan.burungruak.FileDownloader.broadcast.CANCELLED");
@@ -1008,8 +1004,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     }
     
     if (saverReceiver == null) {
-        IntentFilter filter = null;
-        filter = new IntentFilter("com.eldevan.burungruak.AudioCacheSaver.broadcast.SAVED");
+        IntentFilter filter = new IntentFilter("com.eldevan.burungruak.AudioCacheSaver.broadcast.SAVED");
         filter.addAction("com.eldevan.burungruak.AudioCacheSaver.broadcast.CANCELLED");
         filter.addAction("com.eldevan.burungruak.AudioCacheSaver.broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1023,8 +1018,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     }
     
     if (loaderReceiver == null) {
-        IntentFilter filter = null;
-        filter = new IntentFilter("com.eldevan.burungruak.AudioCacheLoader.broadcast.LOADED");
+        IntentFilter filter = new IntentFilter("com.eldevan.burungruak.AudioCacheLoader.broadcast.LOADED");
         filter.addAction("com.eldevan.burungruak.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
         filter.addAction("com.eldevan.burungruak.AudioCacheLoader.broadcast.CANCELLED");
         filter.addAction("com.eldevan.burungruak.AudioCacheLoader.broadcast.ERROR");
@@ -1037,8 +1031,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
     }
     
     if (updaterReceiver == null) {
-        IntentFilter filter = null;
-        filter = new IntentFilter("com.eldevan.burungruak.AudioCacheUpdater.broadcast.SAVED");
+        IntentFilter filter = new IntentFilter("com.eldevan.burungruak.AudioCacheUpdater.broadcast.SAVED");
         filter.addAction("com.eldevan.burungruak.AudioCacheUpdater.broadcast.CANCELLED");
         filter.addAction("com.eldevan.burungruak.AudioCacheUpdater.broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1173,7 +1166,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 		boolean overwrite = intent.getBooleanExtra("com.eldevan.burungruak.extra.OVERWRITE", false);
 		boolean autoPlay = intent.getBooleanExtra("com.eldevan.burungruak.extra.AUTOPLAY", false);
 		PendingIntent pi =
-			(PendingIntent)intent.getParcelableExtra("com.eldevan.burungruak.extra.AUTOPLAY_INTENT");
+			intent.getParcelableExtra("com.eldevan.burungruak.extra.AUTOPLAY_INTENT");
 
 		download(fromUri, overwrite, autoPlay, pi);
 

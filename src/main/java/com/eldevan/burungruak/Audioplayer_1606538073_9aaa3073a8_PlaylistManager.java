@@ -87,8 +87,7 @@ public class Audioplayer_1606538073_9aaa3073a8_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        Context context = this;
-        broadcastManager = LocalBroadcastManager.getInstance(context);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -148,7 +147,6 @@ public class Audioplayer_1606538073_9aaa3073a8_PlaylistManager extends IntentSer
                 return;
             }
 
-            String filename = null;
             String playlistId = playlist.id;
             // The ids default to 0, so callers must supply all four array ids. getStringArray
             // throws Resources.NotFoundException for an id that doesn't exist.
@@ -157,15 +155,10 @@ public class Audioplayer_1606538073_9aaa3073a8_PlaylistManager extends IntentSer
             int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
             int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
-            boolean saveAfterExpanding = false;
-            filename = intent.getStringExtra(EXTRA_FILENAME);
+            String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Saving needs the flag and a non-empty filename. With the flag set and no filename,
             // savePlaylist ends in ERROR_SAVING.
-            if ( ("".equals(filename)) || (!intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) ) {
-                saveAfterExpanding = false;
-            } else {
-                saveAfterExpanding = true;
-            }
+            boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
             Playlist expandedPlaylist = null;
             if (cancelled) {
@@ -277,8 +270,7 @@ public class Audioplayer_1606538073_9aaa3073a8_PlaylistManager extends IntentSer
                 // The time is taken before the read, so time spent reading doesn't count toward
                 // the file's age.
                 long now = System.currentTimeMillis();
-                Context context = this;
-                playlistLoader.open(context, filename);
+                playlistLoader.open(this, filename);
                 // Returns null; a file that is no playlist is ERROR_LOADING.
                 if (playlistLoader.isFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

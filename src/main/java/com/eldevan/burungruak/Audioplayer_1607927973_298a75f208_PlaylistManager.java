@@ -238,7 +238,6 @@ public class Audioplayer_1607927973_298a75f208_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    expandedPlaylist = null;
                     return;
                 } else {
                     if (playlist != null) {
@@ -347,8 +346,7 @@ public class Audioplayer_1607927973_298a75f208_PlaylistManager extends IntentSer
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     return playlist;
                 }
-                long loaded = playlistLoader.timestamp;
-                long age = now - loaded;
+                long age = now - playlistLoader.timestamp;
                 // A non-positive maximum age means the playlist never goes stale
                 isFresh = (maxAgeMilliSeconds <= 0L || (age >= 0L && age <= maxAgeMilliSeconds));
                 if (!isFresh) {
