@@ -119,8 +119,8 @@ public class Audioplayer_1606538069_f101c05815_PlaylistManager
           broadcastSaved(filename);
           return;
         }
-        catch (IOException i) {
-          i.printStackTrace();
+        catch (IOException e) {
+          e.printStackTrace();
         }
       }
     }

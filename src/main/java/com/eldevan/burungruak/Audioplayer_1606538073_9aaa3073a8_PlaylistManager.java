@@ -24,23 +24,23 @@ public class Audioplayer_1606538073_9aaa3073a8_PlaylistManager extends IntentSer
     private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
     private static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
     private static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
-    private static final String EXTRA_ACTION_PREFIX = "com.eldevan.burungruak.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.eldevan.burungruak.PlaylistManager.extra.";
 
-    private static final String EXTRA_FILENAME = EXTRA_ACTION_PREFIX + "FILENAME";
-    private static final String EXTRA_STATUS = EXTRA_ACTION_PREFIX + "STATUS";
-    private static final String EXTRA_FILES_RES_ID = EXTRA_ACTION_PREFIX + "FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = EXTRA_ACTION_PREFIX + "TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_ACTION_PREFIX + "DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_ACTION_PREFIX + "TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_ACTION_PREFIX + "SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_PLAYLIST_ID = EXTRA_ACTION_PREFIX + "PLAYLIST_ID";
+    private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
+    private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
+    private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
 
     private static final String PREF_NAME = "com.eldevan.burungruak.Audioplayer_1606538073_9aaa3073a8.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
     private static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
     private static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
     private static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
-    private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_ACTION_PREFIX + "MAX_AGE_MILLISECS";
+    private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
     /**
      * This is used only when a LOAD intent carries no max-age extra.
      */
@@ -49,7 +49,7 @@ public class Audioplayer_1606538073_9aaa3073a8_PlaylistManager extends IntentSer
      * The current playlist, shared across requests. EXPAND and SAVE read it, so EXPAND needs an
      * earlier successful LOAD or a setCurrentPlaylist call.
      */
-    private static Playlist MB = null;
+    private static Playlist currentPlaylist;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader playlistLoader;
@@ -61,12 +61,12 @@ public class Audioplayer_1606538073_9aaa3073a8_PlaylistManager extends IntentSer
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent mbi = new Intent(ACTION_LOAD, null, context, Audioplayer_1606538073_9aaa3073a8_PlaylistManager.class);
-        mbi.putExtra(EXTRA_FILENAME, filename);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1606538073_9aaa3073a8_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a file of any age is
         // accepted.
-        mbi.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-        return mbi;
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
     }
 
     /**
@@ -122,9 +122,9 @@ public class Audioplayer_1606538073_9aaa3073a8_PlaylistManager extends IntentSer
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                // MB is set before the broadcast so receivers that call getCurrentPlaylist see the
+                // currentPlaylist is set first, so receivers that call getCurrentPlaylist see the
                 // new playlist.
-                MB = playlist;
+                currentPlaylist = playlist;
                 broadcast.putExtra(EXTRA_FILENAME, filename);
                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                 broadcastManager.sendBroadcast(broadcast);
@@ -140,7 +140,7 @@ public class Audioplayer_1606538073_9aaa3073a8_PlaylistManager extends IntentSer
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
-            Playlist playlist = MB;
+            Playlist playlist = currentPlaylist;
             if (playlist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 sendErrorBroadcast(null, null);
@@ -196,9 +196,9 @@ public class Audioplayer_1606538073_9aaa3073a8_PlaylistManager extends IntentSer
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // MB is replaced before the broadcast, so receivers read the expanded
+                    // currentPlaylist is replaced first, so receivers read the expanded
                     // playlist.
-                    MB = expandedPlaylist;
+                    currentPlaylist = expandedPlaylist;
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                     broadcastManager.sendBroadcast(broadcast);
                 }
@@ -213,8 +213,8 @@ public class Audioplayer_1606538073_9aaa3073a8_PlaylistManager extends IntentSer
             }
         } else if (ACTION_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);
-            // If nothing is loaded, MB is null and savePlaylist reports ERROR_SAVING.
-            Playlist playlist = MB;
+            // If nothing is loaded, currentPlaylist is null and savePlaylist reports ERROR_SAVING.
+            Playlist playlist = currentPlaylist;
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             savePlaylist(playlist, filename);
         }
@@ -263,7 +263,7 @@ public class Audioplayer_1606538073_9aaa3073a8_PlaylistManager extends IntentSer
     }
 
     private Playlist loadPlaylist(String filename, long maxAge) {
-        Playlist pl = null;
+        Playlist playlist = null;
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
@@ -276,20 +276,20 @@ public class Audioplayer_1606538073_9aaa3073a8_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 if (( playlistLoader.isCancelled() )||( playlistLoader.isFailed()) ) {
-                    return pl;
+                    return playlist;
                 }
                 // Example: saved 90,000,000 ms ago with a maxAge of 86,400,000 gives STALE. A
                 // negative age, meaning the saved time is later than now, is also STALE.
                 long age = now - playlistLoader.timestamp;
                 if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
                     setStatus(PlaylistStatus.STALE);
-                    return pl;
+                    return playlist;
                 }
 
-                pl = playlistLoader.load(this);
+                playlist = playlistLoader.load(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(pl);
-                return pl;
+                AudioService.onPlaylistLoaded(playlist);
+                return playlist;
             } catch (FileNotFoundException ignore) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ioe) {
@@ -297,7 +297,7 @@ public class Audioplayer_1606538073_9aaa3073a8_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return pl;
+        return playlist;
     }
 
     private void putStatusPref(String key, PlaylistStatus status) {
@@ -374,11 +374,11 @@ public class Audioplayer_1606538073_9aaa3073a8_PlaylistManager extends IntentSer
     }
 
     static Playlist getCurrentPlaylist() {
-        return Audioplayer_1606538073_9aaa3073a8_PlaylistManager.MB;
+        return Audioplayer_1606538073_9aaa3073a8_PlaylistManager.currentPlaylist;
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
-        Audioplayer_1606538073_9aaa3073a8_PlaylistManager.MB = playlist;
+        Audioplayer_1606538073_9aaa3073a8_PlaylistManager.currentPlaylist = playlist;
     }
 
     static boolean isExpanding(ContextWrapper context) {

@@ -75,7 +75,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             int bestGuessSpanCount = spanCount;
             int bestGuessTotalDelta = Integer.MAX_VALUE;
-            int tileTotalDelta = Integer.MAX_VALUE;
+            int previousColumnDelta = Integer.MAX_VALUE;
 
             // Tries counts from spanCount to spanCount + 8 and stops once the delta starts rising.
             // Example: screen 1080, spanCount 2 (target 540), recycler 1600. 2 gives 800, 3 gives
@@ -88,10 +88,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 if (columnDelta < bestGuessTotalDelta) {
                     bestGuessTotalDelta = columnDelta;
                     bestGuessSpanCount = currentSpanCount;
-                } else if (columnDelta > tileTotalDelta) {
+                } else if (columnDelta > previousColumnDelta) {
                     break;
                 }
-                tileTotalDelta = columnDelta;
+                previousColumnDelta = columnDelta;
             }
             newSpanCount = bestGuessSpanCount;
         } else {
