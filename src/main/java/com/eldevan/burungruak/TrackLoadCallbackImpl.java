@@ -19,10 +19,10 @@ final class TrackLoadCallbackImpl implements TrackLoader.TrackLoadCallback
     }
     
     @Override
-    public final void onStatus(final String s, final int n) {
+    public final void onStatus(final String message, final int code) {
         // Only NOT_STARTED and ERROR record the message as trackLoadError; other codes are ignored.
-        if (n == TrackLoader.NOT_STARTED || n == TrackLoader.ERROR) {
-            this.audioplayer.trackLoadError = s;
+        if (code == TrackLoader.NOT_STARTED || code == TrackLoader.ERROR) {
+            this.audioplayer.trackLoadError = message;
         }
     }
 }
